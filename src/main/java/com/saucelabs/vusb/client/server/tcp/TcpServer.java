@@ -48,7 +48,7 @@ public class TcpServer {
             .childHandler(new TcpServerSocketChannelInitializer(username, apiKey, sessionId, routerUrl))
             .childOption(ChannelOption.SO_KEEPALIVE, true);
 
-        final ChannelFuture sync = serverBootstrap.bind(port);
+        final ChannelFuture sync = serverBootstrap.bind(port).syncUninterruptibly();
 
         this.channel = sync.channel();
 
