@@ -55,8 +55,9 @@ public class VirtualUsbClient {
         routeTable.addRoute(HttpMethod.POST, "/connect", (request, response) ->
                 Map.of("port", tcpServerManager.startTcpServer(sessionId(request), username, apiKey, routerUrl)));
         routeTable.addRoute(HttpMethod.POST, "/disconnect", (request, response) -> {
-            tcpServerManager.stopTcpServer(sessionId(request));
-            return Map.of("sessionId", sessionId(request));
+            final String sessionId = sessionId(request);
+            tcpServerManager.stopTcpServer(sessionId);
+            return Map.of("sessionId", sessionId);
         });
         routeTable.addRoute(HttpMethod.GET, "/connections", (request, response) ->
                 tcpServerManager.getTcpServers().entrySet().stream()
