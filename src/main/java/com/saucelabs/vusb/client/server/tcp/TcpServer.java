@@ -96,7 +96,6 @@ public class TcpServer {
             final WebSocketClient webSocketClient = connectWebSocketClient(ch, routerUrl);
             ch.closeFuture().addListener(listener -> shutdown(webSocketClient));
 
-            log.info("Websocket client handshake ok {}", ch);
             ch.pipeline().addLast(
                 new AdbCommandDecoder(),
                 new AdbOkayDropDuplexHandler(),
@@ -122,15 +121,23 @@ public class TcpServer {
                 stopTcpServer();
             });
 
-            connect.await(1, TimeUnit.MINUTES);
-            if (!connect.isSuccess()) {
-                if (connect.isDone()) {
-                    log.error("Cannot establish WebSocket connection to Sauce Labs.", connect.cause());
+            // hold the adb client's messages until the handshake is done, without waiting on this event loop
+            ch.config().setAutoRead(false);
+            connect.addListener(future -> {
+                if (connect.isSuccess()) {
+                    log.info("Websocket client handshake ok {}", ch);
+                    ch.config().setAutoRead(true);
                 } else {
-                    log.error("Failed to establish WebSocket connection to Sauce Labs within 5 seconds.");
+                    log.error("Cannot establish WebSocket connection to Sauce Labs.", connect.cause());
+                    stopTcpServer();
                 }
-                stopTcpServer();
-            }
+            });
+            ch.eventLoop().schedule(() -> {
+                if (!connect.isDone()) {
+                    log.error("Failed to establish WebSocket connection to Sauce Labs within 1 minute.");
+                    stopTcpServer();
+                }
+            }, 1, TimeUnit.MINUTES);
             return client;
         }
     }

@@ -14,7 +14,6 @@ public class WebSocketClientFactory {
 
     /**
      * @param eventLoopGroup the group the websocket clients run on, apart from the adb forwarders'
-     *                       since those wait for the websocket handshake on their own event loop
      */
     public WebSocketClientFactory(EventLoopGroup eventLoopGroup) {
         this.eventLoopGroup = eventLoopGroup;

@@ -14,10 +14,14 @@ import com.saucelabs.vusb.client.server.rest.StaticDeviceRequest;
 import com.saucelabs.vusb.client.server.websocket.WebSocketClientFactory;
 import com.saucelabs.vusb.stub.VusbStandIn;
 
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -66,6 +70,25 @@ class TcpServerManagerTest {
         final int port = tcpServerManager.startTcpServer(sessionId, "user", "key", routerUrl);
         tcpServerManager.stop();
         assertThrows(ConnectException.class, () -> new Socket("localhost", port));
+    }
+
+    @Test
+    void aSlowRouterStallsNoOtherForwarderOnTheSameEventLoop() throws Exception {
+        final EventLoopGroup oneEventLoop = new NioEventLoopGroup(1);
+        final WebSocketClientFactory webSocketClientFactory = new WebSocketClientFactory(NettyEventLoopGroupFactory.eventLoopGroup());
+        final TcpServer waiting = new TcpServer(oneEventLoop, webSocketClientFactory, 27130);
+        final TcpServer served = new TcpServer(oneEventLoop, webSocketClientFactory, 27131);
+        try (ServerSocket slowRouter = new ServerSocket(0)) {
+            waiting.start("user", "key", sessionId, "ws://localhost:" + slowRouter.getLocalPort() + "/router");
+            served.start("user", "key", sessionId, routerUrl);
+            try (Socket waitingClient = new Socket("localhost", 27130); Socket socket = new Socket("localhost", 27131)) {
+                socket.setSoTimeout(10_000);
+                send(socket.getOutputStream(), AdbCommandType.CMD_CNXN, 0x01000001, 4096, "host::\0");
+                assertEquals("device::", receive(new DataInputStream(socket.getInputStream()), AdbCommandType.CMD_CNXN));
+            }
+        } finally {
+            oneEventLoop.shutdownGracefully();
+        }
     }
 
     @Test
