@@ -62,14 +62,14 @@ class TcpServerManagerTest {
 
         tcpServerManager.stopTcpServer(sessionId);
         assertTrue(tcpServerManager.getTcpServers().isEmpty());
-        assertThrows(ConnectException.class, () -> new Socket("localhost", port));
+        assertRefusedSoon(port);
     }
 
     @Test
     void stopClosesEveryForwarder() throws Exception {
         final int port = tcpServerManager.startTcpServer(sessionId, "user", "key", routerUrl);
         tcpServerManager.stop();
-        assertThrows(ConnectException.class, () -> new Socket("localhost", port));
+        assertRefusedSoon(port);
     }
 
     @Test
@@ -87,6 +87,8 @@ class TcpServerManagerTest {
                 assertEquals("device::", receive(new DataInputStream(socket.getInputStream()), AdbCommandType.CMD_CNXN));
             }
         } finally {
+            waiting.stopTcpServer();
+            served.stopTcpServer();
             oneEventLoop.shutdownGracefully();
         }
     }
@@ -99,6 +101,18 @@ class TcpServerManagerTest {
         assertTrue(assertThrows(WebSocketConnectionFailedException.class,
                 () -> tcpServerManager.startTcpServer(sessionId, "user", "key", "http://localhost/router")).getMessage()
                 .endsWith("It seems like the URL is malformed."));
+    }
+
+    /** The listening socket closes on its event loop's next select, a moment after its close is done. */
+    private static void assertRefusedSoon(int port) throws InterruptedException {
+        for (int tries = 0; tries < 50; tries++) {
+            try (Socket socket = new Socket("localhost", port)) {
+                Thread.sleep(20);
+            } catch (IOException e) {
+                break;
+            }
+        }
+        assertThrows(ConnectException.class, () -> new Socket("localhost", port));
     }
 
     private static void send(OutputStream out, AdbCommandType command, int arg0, int arg1, String data) throws IOException {
