@@ -42,8 +42,7 @@ public class TcpServer {
     public void start(String username, String apiKey, String sessionId, String routerUrl) {
         log.info("starting local adb tcp forwarder on {}", port);
 
-        final ServerBootstrap bootstrap = new ServerBootstrap();
-        final ServerBootstrap serverBootstrap = bootstrap.group(eventLoopGroup)
+        final ServerBootstrap serverBootstrap = new ServerBootstrap().group(eventLoopGroup)
             .channel(NettyEventLoopGroupFactory.serverSocketChannelClass())
             .childHandler(new TcpServerSocketChannelInitializer(username, apiKey, sessionId, routerUrl))
             .childOption(ChannelOption.SO_KEEPALIVE, true);
@@ -94,7 +93,7 @@ public class TcpServer {
             log.info("Client connected {}", ch);
             connectedClients.add(ch);
             final WebSocketClient webSocketClient = connectWebSocketClient(ch, routerUrl);
-            ch.closeFuture().addListener(listener -> shutdown(webSocketClient));
+            ch.closeFuture().addListener(future -> shutdown(webSocketClient));
 
             ch.pipeline().addLast(
                 new AdbCommandDecoder(),
