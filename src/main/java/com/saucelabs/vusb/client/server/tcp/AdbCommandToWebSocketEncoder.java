@@ -26,7 +26,7 @@ public class AdbCommandToWebSocketEncoder extends SimpleChannelInboundHandler<Ad
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, AdbCommand cmd) {
-        ByteBuf buffer = ctx.alloc().buffer(24 + cmd.getData_length(), 24 + cmd.getData_length());
+        ByteBuf buffer = ctx.alloc().buffer(AdbCommandSerializer.HEADER_LENGTH + cmd.getData_length(), AdbCommandSerializer.HEADER_LENGTH + cmd.getData_length());
         serializer.writeHeader(cmd, buffer);
         log.trace("[{}] sending to vusbrouter over websocket {}", ctx.channel().id(), cmd);
 

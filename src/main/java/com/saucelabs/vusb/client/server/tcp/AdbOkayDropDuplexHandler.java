@@ -78,7 +78,7 @@ public class AdbOkayDropDuplexHandler extends ChannelDuplexHandler {
 
 
     private void writeAdbCommand(AdbCommand cmd, ChannelHandlerContext ctx) {
-        final ByteBuf buffer = ctx.alloc().buffer(24 + cmd.getData_length(), 24 + cmd.getData_length());
+        final ByteBuf buffer = ctx.alloc().buffer(AdbCommandSerializer.HEADER_LENGTH + cmd.getData_length(), AdbCommandSerializer.HEADER_LENGTH + cmd.getData_length());
         serializer.writeHeader(cmd, buffer);
         if (cmd.getData_length() > 0) {
             buffer.writeBytes(cmd.getPayloadBytes());

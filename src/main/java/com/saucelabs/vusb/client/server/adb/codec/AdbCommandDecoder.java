@@ -21,12 +21,10 @@ import java.util.List;
 /** Decodes whole ADB messages, header and payload, into the {@link AdbCommand} of their command. */
 public class AdbCommandDecoder extends ByteToMessageDecoder {
 
-    private static final int HEADER_LENGTH = 24;
-
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) {
-        if (in.readableBytes() < HEADER_LENGTH
-                || in.readableBytes() < HEADER_LENGTH + in.getIntLE(in.readerIndex() + 12)) {
+        if (in.readableBytes() < AdbCommandSerializer.HEADER_LENGTH
+                || in.readableBytes() < AdbCommandSerializer.HEADER_LENGTH + in.getIntLE(in.readerIndex() + 12)) {
             return;
         }
         final int command = in.readIntLE();

@@ -7,6 +7,8 @@ import io.netty.buffer.ByteBuf;
 /** Writes the 24 byte little endian header of an ADB message. */
 public class AdbCommandSerializer {
 
+    public static final int HEADER_LENGTH = 24;
+
     public void writeHeader(AdbCommand cmd, ByteBuf buffer) {
         buffer.writeIntLE(cmd.getCommandType());
         buffer.writeIntLE(cmd.getArg0());
