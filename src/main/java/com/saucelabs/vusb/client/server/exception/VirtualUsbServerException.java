@@ -1,7 +1,7 @@
 package com.saucelabs.vusb.client.server.exception;
 
 public class VirtualUsbServerException extends RuntimeException {
-  public VirtualUsbServerException(String s, Throwable t) {
-    super(s, t);
+  public VirtualUsbServerException(String message, Throwable cause) {
+    super(message, cause);
   }
 }
